@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -86,19 +87,20 @@ public class BaseConsumerSelector extends Thread{
             try {
                 final ConsumerRecords<byte[], byte[]> records = consumer.poll(timeout);
                 if (!records.isEmpty()) {
+                    AtomicBoolean processed = new AtomicBoolean(false);
                     try {
                         List<Deferred<Object>> deferredList = new ArrayList<Deferred<Object>>();
                         for (Iterator iterator = records.iterator(); iterator.hasNext(); ) {
                             ConsumerRecord<byte[], byte[]> record = (ConsumerRecord<byte[], byte[]>) iterator.next();
                             deferredList.add(procesing.onReceive(record.value()));
                         }
-                        // If any deferred fails, the errback runs instead and offsets stay
-                        // uncommitted.
+                        // If any deferred fails, the errback runs instead, offsets stay
+                        // uncommitted and the batch is polled again.
                         Deferred.group(deferredList)
                             .addCallback(result -> {
-                                // Commits before summing, so a bad result type still leaves the
-                                // offsets committed.
-                                consumer.commitSync();
+                                // Marks the batch before summing, so a bad result type still leaves
+                                // the offsets committed.
+                                processed.set(true);
                                 int successNum = 0;
                                 for (Object num : (ArrayList) result) {
                                     // Each processor result must be an Integer; anything else is
@@ -109,12 +111,20 @@ public class BaseConsumerSelector extends Thread{
                             }).addErrback(error -> {
                             LOG.warn("consume fail, try to deal next poll.", (Exception) error);
                             // When the 10000 ms wait runs out, join throws; the catch below logs
-                            // it and the next poll starts anyway.
+                            // it and the batch is polled again.
                             return 0;
                         }).joinUninterruptibly(MAX_SLEEP_TIME);
 
                     } catch (Exception e) {
                         LOG.error("except in consume.", e);
+                    }
+                    // The consumer is used on this thread alone: commit, or rewind to the batch.
+                    if (processed.get()) {
+                        consumer.commitSync();
+                    } else {
+                        for (TopicPartition partition : records.partitions()) {
+                            consumer.seek(partition, records.records(partition).get(0).offset());
+                        }
                     }
                 }
                 Thread.sleep(sleepTime.get());

@@ -5,7 +5,9 @@ import com.stumbleupon.async.Deferred;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -23,28 +25,36 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-@EmbeddedKafka(kraft = true, partitions = 1, topics = {"consumed", "failed"})
+@EmbeddedKafka(kraft = true, partitions = 1, topics = {"consumed", "failed", "late"})
 class BaseConsumerSelectorTest {
 
     private final List<String> received = new CopyOnWriteArrayList<>();
 
     @Test
     void consumesInOrderCommitsAndStops(EmbeddedKafkaBroker broker) throws Exception {
-        assertEquals(3, consume(broker, "consumed", () -> Deferred.fromResult(1), "a", "b", "c").offset());
+        assertEquals(3, consume(broker, "consumed", 3, () -> Deferred.fromResult(1), "a", "b", "c").offset());
         assertEquals(List.of("a", "b", "c"), received);
     }
 
     @Test
-    void failedDeferredLeavesOffsetsUncommitted(EmbeddedKafkaBroker broker) throws Exception {
-        assertNull(consume(broker, "failed", () -> Deferred.fromError(new Exception("processing failed")), "x"));
-        assertEquals(List.of("x"), received);
+    void failedDeferredLeavesOffsetsUncommittedAndPollsAgain(EmbeddedKafkaBroker broker) throws Exception {
+        assertNull(consume(broker, "failed", 2, () -> Deferred.fromError(new Exception("processing failed")), "x"));
+        assertEquals(List.of("x", "x"), received.subList(0, 2));
+    }
+
+    @Test
+    void resultAfterTheWaitPollsTheBatchAgain(EmbeddedKafkaBroker broker) throws Exception {
+        Deferred<Object> late = new Deferred<>();
+        CompletableFuture.delayedExecutor(20, TimeUnit.SECONDS).execute(() -> late.callback(1));
+        assertEquals(1, consume(broker, "late", 2, () -> received.size() == 1 ? late : Deferred.fromResult(1), "x").offset());
+        assertEquals(List.of("x", "x"), received);
     }
 
     /**
-     * Sends the values, runs a selector until they are received, stops it and returns the group's
-     * committed offset.
+     * Sends the values, runs a selector until the processor has been called the given number of
+     * times, stops it and returns the group's committed offset.
      */
-    private OffsetAndMetadata consume(EmbeddedKafkaBroker broker, String topic, Supplier<Deferred<Object>> result,
+    private OffsetAndMetadata consume(EmbeddedKafkaBroker broker, String topic, int calls, Supplier<Deferred<Object>> result,
                                       String... values) throws Exception {
         try (KafkaProducer<byte[], byte[]> producer = new KafkaProducer<>(Map.of("bootstrap.servers",
             broker.getBrokersAsString()), new ByteArraySerializer(), new ByteArraySerializer())) {
@@ -62,7 +72,7 @@ class BaseConsumerSelectorTest {
             }, topic);
             selector.start();
             long deadline = System.currentTimeMillis() + 30000;
-            while (received.size() < values.length && System.currentTimeMillis() < deadline) {
+            while (received.size() < calls && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
             selector.getStarted().set(false);
