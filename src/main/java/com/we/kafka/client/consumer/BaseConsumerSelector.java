@@ -4,7 +4,6 @@ import com.stumbleupon.async.Deferred;
 import com.we.kafka.client.consumer.inter.WeKakfaDataProcessing;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -90,8 +89,7 @@ public class BaseConsumerSelector extends Thread{
                     AtomicBoolean processed = new AtomicBoolean(false);
                     try {
                         List<Deferred<Object>> deferredList = new ArrayList<Deferred<Object>>();
-                        for (Iterator iterator = records.iterator(); iterator.hasNext(); ) {
-                            ConsumerRecord<byte[], byte[]> record = (ConsumerRecord<byte[], byte[]>) iterator.next();
+                        for (ConsumerRecord<byte[], byte[]> record : records) {
                             deferredList.add(procesing.onReceive(record.value()));
                         }
                         // If any deferred fails, the errback runs instead, offsets stay
@@ -102,7 +100,7 @@ public class BaseConsumerSelector extends Thread{
                                 // the offsets committed.
                                 processed.set(true);
                                 int successNum = 0;
-                                for (Object num : (ArrayList) result) {
+                                for (Object num : result) {
                                     // Each processor result must be an Integer; anything else is
                                     // routed to the errback.
                                     successNum += (Integer) num;
