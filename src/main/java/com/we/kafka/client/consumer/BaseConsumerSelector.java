@@ -34,9 +34,9 @@ public class BaseConsumerSelector extends Thread{
     private static AtomicLong sleepTime = new AtomicLong(MIN_SLEEP_TIME);
 
     /**
-     * Used as the longest wait, in milliseconds, for one poll's results before the loop moves on.
+     * The longest wait, in milliseconds, for one poll's results before the loop moves on.
      */
-    private static final Long MAX_SLEEP_TIME = 10000L;
+    private static final Long MAX_WAIT_TIME = 10000L;
 
     private KafkaConsumer<byte[], byte[]> consumer;
 
@@ -111,7 +111,7 @@ public class BaseConsumerSelector extends Thread{
                             // When the 10000 ms wait runs out, join throws; the catch below logs
                             // it and the batch is polled again.
                             return 0;
-                        }).joinUninterruptibly(MAX_SLEEP_TIME);
+                        }).joinUninterruptibly(MAX_WAIT_TIME);
 
                     } catch (Exception e) {
                         LOG.error("except in consume.", e);
